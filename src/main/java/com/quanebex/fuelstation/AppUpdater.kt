@@ -28,7 +28,8 @@ import java.net.URL
  */
 object AppUpdater {
 
-    private const val MANIFEST_URL =
+    // A setting: a run or test may point it at another server.
+    var MANIFEST_URL =
         "https://www.updates.example/fuelstationapp/release/manifest.json"
 
     private var checked = false

@@ -58,16 +58,16 @@ class FuelStationBle(private val context: Context) {
 
     private val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private var scanner: BluetoothLeScanner? = null
-    private var gatt: BluetoothGatt? = null
+    internal var gatt: BluetoothGatt? = null
 
-    private var chCmd: BluetoothGattCharacteristic? = null
-    private var chReq: BluetoothGattCharacteristic? = null
-    private var subsConfirmed = 0
+    internal var chCmd: BluetoothGattCharacteristic? = null
+    internal var chReq: BluetoothGattCharacteristic? = null
+    internal var subsConfirmed = 0
 
     // state notification reassembly
     private val stateBuf = ArrayList<Byte>(4096)
     // rpc response reassembly + single-flight
-    private var rpcWaiter: CompletableDeferred<ByteArray>? = null
+    internal var rpcWaiter: CompletableDeferred<ByteArray>? = null
     private val rpcBuf = ArrayList<Byte>(4096)
     private val rpcMutex = Mutex()
     // completion of acknowledged writes
@@ -80,7 +80,7 @@ class FuelStationBle(private val context: Context) {
         startScan()
     }
 
-    private fun startScan() {
+    internal fun startScan() {
         found.value = emptyList()
         phase.value = Phase.SCANNING
         scanner = adapter?.bluetoothLeScanner
@@ -141,10 +141,10 @@ class FuelStationBle(private val context: Context) {
         if (gatt == null) startScan()
     }
 
-    private val pendingCccd = ArrayDeque<BluetoothGattCharacteristic>()
+    internal val pendingCccd = ArrayDeque<BluetoothGattCharacteristic>()
 
     /** Enable notifications on one more characteristic, then chain to the next. */
-    private fun subscribeNext(g: BluetoothGatt) {
+    internal fun subscribeNext(g: BluetoothGatt) {
         val ch = pendingCccd.removeFirstOrNull() ?: return
         g.setCharacteristicNotification(ch, true)
         val d = ch.getDescriptor(CCCD) ?: return
@@ -164,7 +164,7 @@ class FuelStationBle(private val context: Context) {
                 // Asks for 517, the largest ATT MTU, which allows up to 514 payload bytes per
                 // write. Service discovery waits until the MTU exchange has finished.
                 BluetoothProfile.STATE_CONNECTED -> g.requestMtu(517)
-                BluetoothProfile.STATE_DISCONNECTED -> scope.launch { onDisconnected(g) }
+                BluetoothProfile.STATE_DISCONNECTED -> scope.launch { handleDisconnect(g) }
             }
         }
 
@@ -183,13 +183,13 @@ class FuelStationBle(private val context: Context) {
             pendingCccd.clear()
             svc.getCharacteristic(CH_STATE)?.let { pendingCccd += it }
             svc.getCharacteristic(CH_RSP)?.let { pendingCccd += it }
-            scope.launch { onServicesReady(g) }
+            scope.launch { handleServicesDiscovered(g) }
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
             // The chain continues even when a write fails; only successes are counted.
             if (status == BluetoothGatt.GATT_SUCCESS) subsConfirmed++
-            scope.launch { onDescriptorDone(g) }
+            scope.launch { handleDescriptorWrite(g) }
         }
 
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) {
@@ -263,7 +263,7 @@ class FuelStationBle(private val context: Context) {
 
     // ---- install from phone over FWUP — phone downloads, station installs ----
 
-    private var chFwup: BluetoothGattCharacteristic? = null
+    internal var chFwup: BluetoothGattCharacteristic? = null
 
     /** Download the firmware on the phone, push it to the station over FWUP, then
      *  commit it with a CRC the station verifies. Progress is published on [phonePush]. */
@@ -352,6 +352,8 @@ class FuelStationBle(private val context: Context) {
 
     fun sendParameter(code: Int, value: Int) {
         // The station takes a parameter as two commands, code first and then value, 150 ms apart.
+        // The demo reads a parameter as one command, CMD:<code>:<value>.
+        if (demoMode) { demoCommand("CMD:$code:$value"); return }
         scope.launch { send("CMD:$code"); delay(150); send("CMD:$value") }
     }
 

@@ -1,6 +1,12 @@
 package com.quanebex.fuelstation
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,8 +23,10 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -34,9 +42,43 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quanebex.fuelstation.ui.FillDrainScreen
+import com.quanebex.fuelstation.ui.HelpButton
+import com.quanebex.fuelstation.ui.HelpTopic
 import com.quanebex.fuelstation.ui.ModelsScreen
 import com.quanebex.fuelstation.ui.SetupScreen
 import com.quanebex.fuelstation.ui.StationScreen
+
+class MainActivity : ComponentActivity() {
+    lateinit var ble: FuelStationBle
+
+    private val permissions = if (Build.VERSION.SDK_INT >= 31)
+        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ble = FuelStationBle(this)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                Surface(Modifier.fillMaxSize()) { Root(ble) }
+            }
+        }
+        val missing = permissions.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) ble.start() else requestPermissions(missing.toTypedArray(), 1)
+        AppUpdater.check(this)
+    }
+
+    @Deprecated("ComponentActivity still delivers it")
+    override fun onRequestPermissionsResult(code: Int, perms: Array<String>, results: IntArray) {
+        super.onRequestPermissionsResult(code, perms, results)
+        if (results.isNotEmpty() && results.all { it == PackageManager.PERMISSION_GRANTED }) ble.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppUpdater.onResume(this)
+    }
+}
 
 @Composable
 fun Root(ble: FuelStationBle) {
@@ -77,8 +119,11 @@ fun ConnectScreen(ble: FuelStationBle) {
             }
         }
         Text("⛽", fontSize = 64.sp)
-        Text("MCP Fuel Station", fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.headlineSmall)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("MCP Fuel Station", fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.headlineSmall)
+            HelpButton(HelpTopic.CONNECT)
+        }
         Spacer(Modifier.height(16.dp))
         when (phase) {
             FuelStationBle.Phase.SELECTING -> {

@@ -27,4 +27,9 @@ data class StationBlock(
     val fillVol: String? = null,
     val drainVol: String? = null,
     val netVol: String? = null,
+    val age: Int? = null,
+    val lastJob: Int? = null,
+    val tankBurned: String? = null,
+    val sinceEmpty: String? = null,
+    val sinceTune: String? = null,
 )

@@ -21,6 +21,7 @@ data class StationState(
 
     val drainFlow: Int? = null,
     val drainVol: Int? = null,
+    val drainTarget: Int? = null,
     val drainPct: Int? = null,
     val drainSpeedSlider: Int? = null,
 
