@@ -249,8 +249,7 @@ class StandInStation(
                 if (n.isBlank()) return refuse("empty name")
                 name = n; pushState(); ok()
             }
-            "ota_check" -> if (wifi == null) refuse("not on WiFi") else
-                json.encodeToString(FirmwareCheck.serializer(), FirmwareCheck(true, version, releases)).toByteArray()
+            "ota_check" -> json.encodeToString(FirmwareCheck.serializer(), FirmwareCheck(true, version, releases)).toByteArray()
             "ota_install" -> {
                 val o = json.decodeFromString(OtaInstall.serializer(), arg)
                 if (wifi == null) return refuse("not on WiFi")

@@ -201,8 +201,10 @@ class FuelStationBle(private val context: Context) {
                         json.decodeFromString(StationState.serializer(), String(bytes, Charsets.UTF_8))
                     }.onSuccess { s -> state.value = s }
                 }
+                // Each waiter is cleared before it is completed: the caller it resumes may already
+                // have registered the next one.
                 CH_RSP -> reassemble(value, rpcBuf)?.let { bytes ->
-                    rpcWaiter?.complete(bytes); rpcWaiter = null
+                    rpcWaiter.also { rpcWaiter = null }?.complete(bytes)
                 }
             }
         }
@@ -215,7 +217,7 @@ class FuelStationBle(private val context: Context) {
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            writeWaiter?.complete(status == BluetoothGatt.GATT_SUCCESS); writeWaiter = null
+            writeWaiter.also { writeWaiter = null }?.complete(status == BluetoothGatt.GATT_SUCCESS)
         }
     }
 

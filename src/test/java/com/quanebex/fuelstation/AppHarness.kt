@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -43,10 +44,16 @@ abstract class AppHarness {
         scenario.onActivity { activity = it }
     }
 
-    /** Lets [ms] of the main looper's clock pass, then settles the UI. */
+    /** Lets [ms] pass on the main looper's clock and on Compose's (which runs the screens' coroutines). */
     fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        compose.waitForIdle()
+        var left = ms
+        do {
+            val step = minOf(left, 50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            compose.mainClock.advanceTimeBy(step)
+            compose.waitForIdle()
+            left -= step
+        } while (left > 0)
     }
 
     fun text(s: String) = compose.onNodeWithText(s, substring = true)
@@ -72,16 +79,23 @@ abstract class AppHarness {
         return result!!.getOrThrow()
     }
 
-    /** Waits (clock and wall time) until [done]. */
+    fun shows(s: String) = compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until [done], also for work on other threads (downloads). */
     fun until(done: () -> Boolean) {
-        repeat(400) { if (done()) return; idle(50); Thread.sleep(5) }
-        throw AssertionError("timed out")
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            idle(50); Thread.sleep(10)
+        }
     }
 
     /** Serves [body] at every path of an HTTP server on this machine; returns its base URL. */
-    fun serve(body: ByteArray): String {
+    fun serve(body: ByteArray, onRequest: () -> Unit = {}): String {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { x -> x.sendResponseHeaders(200, body.size.toLong()); x.responseBody.use { it.write(body) } }
+            createContext("/") { x ->
+                x.sendResponseHeaders(200, body.size.toLong()); x.responseBody.use { it.write(body) }; onRequest()
+            }
             start()
         }
         return "http://127.0.0.1:${server!!.address.port}/"

@@ -1,0 +1,64 @@
+package com.quanebex.fuelstation
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class SetupTest : AppHarness() {
+    @Test fun updateThenRollBack() {
+        val station = join()
+        openTab("Setup")
+        text("Installed: 2.4.1").assertIsDisplayed()
+        text("Re-install").assertIsDisplayed()
+        tap("Update")
+        assertEquals("""ota_install:{"file":"fuelstation-2.5.0.bin","label":"2.5.0"}""", station.requests.last())
+        idle(1000)
+        text("Downloading 2.5.0…").assertIsDisplayed()
+        idle(1600)
+        assertEquals("2.5.0", station.version)
+        assertFalse(station.connected)
+        idle(1700)
+        tap("Alpha")
+        text("v2.5.0").assertIsDisplayed()
+        openTab("Setup")
+        compose.onAllNodesWithText("Roll back")[1].performClick()
+        idle(300)
+        assertEquals("""ota_install:{"file":"fuelstation-2.3.7.bin","label":"2.3.7"}""", station.requests.last())
+    }
+
+    @Test fun fieldUpdateThroughThePhone() {
+        RELEASE_BASE_URL = serve(ByteArray(120_000) { (it * 7).toByte() })
+        val station = join().apply { wifi = null }
+        openTab("Setup")
+        text("not on WiFi").assertIsDisplayed()
+        tap("Update")
+        until { shows("Sending to station over Bluetooth…") }
+        until { station.version == "2.5.0" }
+        assertEquals("""fwup_begin:{"size":120000,"label":"2.5.0"}""", station.requests[station.requests.size - 2])
+    }
+
+    @Test fun shortDownloadFailsAndAborts() {
+        RELEASE_BASE_URL = serve(ByteArray(50_000))
+        val station = join().apply { wifi = null }
+        openTab("Setup")
+        tap("Update")
+        until { shows("phone download failed") }
+        assertEquals("fwup_abort", station.requests.last())
+        assertNull(ble.phonePush.value)
+    }
+
+    @Test fun stationAndPowerThenSwitchStation() {
+        join()
+        openTab("Setup")
+        text("Name: Alpha").assertIsDisplayed()
+        text("Auto power-off: 30 min").assertIsDisplayed()
+        tap("Switch to a different station")
+        idle(1700)
+        text("1 station found").assertIsDisplayed()
+        text("last used").assertDoesNotExist()
+    }
+}
