@@ -2,8 +2,6 @@ package com.quanebex.fuelstation.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -45,12 +43,7 @@ fun FillDrainScreen(ble: FuelStationBle, fill: Boolean) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(if (fill) "Fill" else "Drain", fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.headlineSmall)
-            Spacer(Modifier.weight(1f))
-            HelpButton(if (fill) HelpTopic.FILL else HelpTopic.DRAIN)
-        }
+        ScreenTitle(if (fill) "Fill" else "Drain", if (fill) HelpTopic.FILL else HelpTopic.DRAIN)
         Text(s.modelName ?: "—", style = MaterialTheme.typography.titleMedium)
         Text("${flow ?: 0}", fontSize = 64.sp, fontWeight = FontWeight.Bold)
         Text("mL/min", color = MaterialTheme.colorScheme.onSurfaceVariant)

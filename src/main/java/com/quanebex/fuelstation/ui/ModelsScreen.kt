@@ -46,11 +46,7 @@ fun ModelsScreen(ble: FuelStationBle) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Models", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-            Spacer(Modifier.weight(1f))
-            HelpButton(HelpTopic.MODELS)
-        }
+        ScreenTitle("Models", HelpTopic.MODELS)
         error?.let { Text(it, color = Color(0xFFF87171)) }
         if (models == null && error == null) CircularProgressIndicator()
         models?.forEachIndexed { i, m ->

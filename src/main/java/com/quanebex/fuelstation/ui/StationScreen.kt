@@ -37,15 +37,7 @@ fun StationScreen(ble: FuelStationBle) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Station", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-            Spacer(Modifier.weight(1f))
-            s.version?.let {
-                Text("v$it", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.labelSmall)
-            }
-            HelpButton(HelpTopic.STATION)
-        }
+        ScreenTitle("Station", HelpTopic.STATION, s.version?.let { "v$it" })
         // The station's own status line, in the colour it asks for.
         s.message?.let { m ->
             Card(Modifier.fillMaxWidth()) {
