@@ -3,6 +3,7 @@ package com.quanebex.fuelstation
 import android.app.DownloadManager
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -34,6 +35,8 @@ class AppUpdateTest : AppHarness() {
         val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
     }
+
+    @After fun forgetUpdate() { AppUpdater.available.value = null }
 
     @Test fun sameBuildShowsNoBanner() {
         startWithManifest(1)
