@@ -129,8 +129,6 @@ class StandInStation(
         scanner.scanCallbacks.forEach { it.onScanResult(1, result) }
     }
 
-    private fun shadow() = gatt?.let { shadowOf(it) }
-
     // A new GATT client: offer the service and connect a moment later.
     private fun accept(g: BluetoothGatt) {
         val s = shadowOf(g)
@@ -144,7 +142,7 @@ class StandInStation(
     }
 
     /** The station drops the link (it restarts, or goes out of range). */
-    fun dropLink() { shadow()?.notifyDisconnection(address) }
+    fun dropLink() { gatt?.let { shadowOf(it).notifyDisconnection(address) } }
 
     // Sits between the GATT and the app's callback, so the station sees what the app does.
     private val link = object : BluetoothGattCallback() {
@@ -291,17 +289,16 @@ class StandInStation(
             val step = speed * 12 / 60.0 * 0.2           // mL in 200 ms at speed * 12 mL/min
             when (pump) {
                 11 -> {
-                    fillVol = minOf(fillVol + step, target, fillVol + supplyMl)
-                    supplyMl -= step
+                    val moved = minOf(step, target - fillVol, supplyMl)
+                    fillVol += moved; supplyMl -= moved
                     if (fillVol >= target || supplyMl <= 0) pump = 0
                 }
                 12 -> {
-                    drainVol = minOf(drainVol + step, target)
-                    supplyMl = minOf(supplyMl + step, supplyCapMl.toDouble())
+                    val moved = minOf(step, target - drainVol)
+                    drainVol += moved; supplyMl = minOf(supplyMl + moved, supplyCapMl.toDouble())
                     if (drainVol >= target) pump = 0
                 }
             }
-            supplyMl = supplyMl.coerceAtLeast(0.0)
             otaPct?.let { if (it < 100) { otaPct = it + 10; if (it + 10 == 100) restartWith(otaLabel) } }
             pushState()
             if (connected) main.postDelayed(this, 200)
