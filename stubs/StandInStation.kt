@@ -54,6 +54,7 @@ class StandInStation(
     val address: String,
     private val rssi: Int = -60,
     private val offersService: Boolean = true,
+    private val maxMtu: Int = 517,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
     private val main = Handler(Looper.getMainLooper())
@@ -153,8 +154,8 @@ class StandInStation(
             app?.onConnectionStateChange(g, status, newState)
         }
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
-            this@StandInStation.mtu = mtu
-            app?.onMtuChanged(g, mtu, status)
+            this@StandInStation.mtu = minOf(mtu, maxMtu)
+            app?.onMtuChanged(g, this@StandInStation.mtu, status)
         }
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app!!.onServicesDiscovered(g, status)
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
@@ -165,11 +166,13 @@ class StandInStation(
         }
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val bytes = c.value.copyOf()
-            app?.onCharacteristicWrite(g, c, status)
+            // The write is acknowledged after the station took it, not inside writeCharacteristic.
+            main.post { app?.onCharacteristicWrite(g, c, status) }
             when (c.uuid) {
                 CH_CMD -> main.post { command(String(bytes)) }
                 CH_REQ -> main.post { request(String(bytes)).let { if (answers) notify(CH_RSP, it) } }
-                CH_FWUP -> fwup?.write(bytes)
+                // A write command carries at most MTU - 3 bytes; the rest is lost.
+                CH_FWUP -> fwup?.write(bytes, 0, minOf(bytes.size, mtu - 3))
             }
         }
     }

@@ -84,23 +84,26 @@ object AppUpdater {
             setDestinationInExternalFilesDir(activity, null, "FuelStationApp-${u.versionName}.apk")
         }
         val id = dm.enqueue(req)
+        // The receiver lives on the application, so the install still starts if the activity is
+        // recreated or left before the download completes.
+        val app = activity.applicationContext
         val rx = object : BroadcastReceiver() {
             override fun onReceive(c: Context?, i: Intent?) {
                 if (i?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return
-                runCatching { activity.unregisterReceiver(this) }
+                runCatching { app.unregisterReceiver(this) }
                 val apk = dm.getUriForDownloadedFile(id)
                 if (apk == null) {
-                    Toast.makeText(activity, "Download failed — please try again.", Toast.LENGTH_LONG).show()
+                    Toast.makeText(app, "Download failed — please try again.", Toast.LENGTH_LONG).show()
                     return
                 }
-                activity.startActivity(Intent(Intent.ACTION_VIEW)
+                app.startActivity(Intent(Intent.ACTION_VIEW)
                     .setDataAndType(apk, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
             }
         }
         val f = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(rx, f, Context.RECEIVER_EXPORTED)
-        else activity.registerReceiver(rx, f)
+        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(rx, f, Context.RECEIVER_EXPORTED)
+        else app.registerReceiver(rx, f)
     }
 
     /** Call from [Activity.onResume]: if the user just granted the permission,

@@ -70,8 +70,9 @@ class FuelStationBle(private val context: Context) {
     internal var rpcWaiter: CompletableDeferred<ByteArray>? = null
     private val rpcBuf = ArrayList<Byte>(4096)
     private val rpcMutex = Mutex()
-    // completion of acknowledged writes
+    // completion of acknowledged writes; one write at a time, as the GATT takes one
     private var writeWaiter: CompletableDeferred<Boolean>? = null
+    private val writeMutex = Mutex()
 
     // ---------- public API ----------
 
@@ -170,7 +171,8 @@ class FuelStationBle(private val context: Context) {
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             // Runs whatever the MTU status is, so discovery proceeds even if the larger MTU was
-            // refused.
+            // refused; a refused exchange leaves the default MTU of 23.
+            attMtu = if (status == BluetoothGatt.GATT_SUCCESS) mtu else 23
             g.discoverServices()
         }
 
@@ -266,6 +268,7 @@ class FuelStationBle(private val context: Context) {
     // ---- install from phone over FWUP — phone downloads, station installs ----
 
     internal var chFwup: BluetoothGattCharacteristic? = null
+    private var attMtu = 23
 
     /** Download the firmware on the phone, push it to the station over FWUP, then
      *  commit it with a CRC the station verifies. Progress is published on [phonePush]. */
@@ -280,17 +283,20 @@ class FuelStationBle(private val context: Context) {
             // non-negative decimal.
             val crc = CRC32().apply { update(data) }.value
             rpcChecked("fwup_begin:{\"size\":${data.size},\"label\":\"${r.version}\"}")
-            // 400 bytes stays below the 514-byte payload of a 517 MTU, so each write is one
-            // unsplit packet.
-            val chunk = 400                                  // <= negotiated (517-3) MTU
+            // A chunk of at most 400 bytes that also fits the negotiated MTU's payload (MTU - 3),
+            // so each write is one unsplit packet.
+            val chunk = minOf(400, attMtu - 3)
             var sent = 0
             while (sent < data.size) {
                 val end = minOf(sent + chunk, data.size)
-                writeChar(fw, data.copyOfRange(sent, end), noResponse = true)
+                // A chunk the stack refuses (busy or congested) fails the push rather than leaving
+                // a gap in the image.
+                if (!writeChar(fw, data.copyOfRange(sent, end), noResponse = true))
+                    throw RpcException("write failed")
                 sent = end
                 delay(12)                                    // pace the chunks
-                // sent rises in steps of 400 and 50,000 is 125 steps, so progress is published at
-                // 50,000, 100,000 and so on, plus once at the end.
+                // sent rises in steps of chunk, so progress is published once each 50,000 bytes,
+                // plus once at the end.
                 if (sent % 50_000 < chunk || sent == data.size)
                     phonePush.value = "Sending to station over Bluetooth…" to (sent.toFloat() / data.size)
             }
@@ -321,29 +327,31 @@ class FuelStationBle(private val context: Context) {
     }
 
     private suspend fun writeChar(c: BluetoothGattCharacteristic, bytes: ByteArray, noResponse: Boolean = false): Boolean {
-        val g = gatt ?: return false
-        val type = if (noResponse) BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                   else BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        // The waiter is set before writing because onCharacteristicWrite may fire before
-        // writeCharacteristic returns.
-        val waiter = if (noResponse) null else CompletableDeferred<Boolean>().also { writeWaiter = it }
-        // From API 33 writeCharacteristic returns a status code; before that it returns a Boolean
-        // and reads the value stored on the characteristic.
-        val ok: Boolean = if (Build.VERSION.SDK_INT >= 33) {
-            g.writeCharacteristic(c, bytes, type) == BluetoothGatt.GATT_SUCCESS
-        } else {
-            @Suppress("DEPRECATION") run {
-                c.writeType = type
-                c.value = bytes
-                g.writeCharacteristic(c)
+        return writeMutex.withLock {
+            val g = gatt ?: return false
+            val type = if (noResponse) BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                       else BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            // The waiter is set before writing because onCharacteristicWrite may fire before
+            // writeCharacteristic returns.
+            val waiter = if (noResponse) null else CompletableDeferred<Boolean>().also { writeWaiter = it }
+            // From API 33 writeCharacteristic returns a status code; before that it returns a Boolean
+            // and reads the value stored on the characteristic.
+            val ok: Boolean = if (Build.VERSION.SDK_INT >= 33) {
+                g.writeCharacteristic(c, bytes, type) == BluetoothGatt.GATT_SUCCESS
+            } else {
+                @Suppress("DEPRECATION") run {
+                    c.writeType = type
+                    c.value = bytes
+                    g.writeCharacteristic(c)
+                }
             }
+            if (!ok) { writeWaiter = null; return false }
+            return waiter?.let {
+                // An acknowledged write that gets no callback within 3 s counts as failed. A
+                // no-response write counts as done once it is queued.
+                withTimeoutOrNull(3000) { it.await() } ?: false
+            } ?: true
         }
-        if (!ok) { writeWaiter = null; return false }
-        return waiter?.let {
-            // An acknowledged write that gets no callback within 3 s counts as failed. A
-            // no-response write counts as done once it is queued.
-            withTimeoutOrNull(3000) { it.await() } ?: false
-        } ?: true
     }
 
     fun send(command: String) {
@@ -472,7 +480,8 @@ class FuelStationBle(private val context: Context) {
     }
 
     private fun demoTick() {
-        val m = demoModels[demoModelIdx]
+        // With every model deleted there is nothing to simulate until one is saved again.
+        val m = demoModels.getOrNull(demoModelIdx) ?: return
         val target = (m.tankVol ?: 850).toDouble()
         // Speed is a percentage of 28 mL/s. Each 200 ms tick moves a fifth of the rate: at 70 that
         // is 19.6 mL/s and 3.92 mL per tick, shown as 1176 mL/min, so an 850 mL fill takes about
@@ -537,7 +546,11 @@ class FuelStationBle(private val context: Context) {
             demoRpcOk()
         }
         request.startsWith("model_del:") -> {
+            val active = demoModels.getOrNull(demoModelIdx)
             demoModels.removeAll { it.name == request.removePrefix("model_del:") }
+            // The active model keeps its place in the shorter list; if it was deleted, the first
+            // model becomes the active one.
+            demoModelIdx = demoModels.indexOf(active).coerceAtLeast(0)
             demoRpcOk()
         }
         request == "wifi" -> """{"ssid":"(demo)","connected":false,"ip":"0.0.0.0"}""".toByteArray()

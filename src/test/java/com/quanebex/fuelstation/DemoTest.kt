@@ -39,6 +39,14 @@ class DemoTest : AppHarness() {
         text("840").assertIsDisplayed()
     }
 
+    @Test fun deletingTheActiveModelAtTheListEnd() {
+        openTab("Models")
+        tap("GOBLIN 570")
+        call { ble.deleteModel("GOBLIN 570") }
+        idle(400)
+        assertEquals("DEMO 700", ble.state.value.modelName)
+    }
+
     @Test fun modelTappedBecomesActiveAndSwitchLeavesDemo() {
         openTab("Models")
         tap("TREX 600")

@@ -1,12 +1,16 @@
 package com.quanebex.fuelstation
 
+import android.bluetooth.BluetoothStatusCodes
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import com.quanebex.fuelstation.stubs.StandInStation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SetupTest : AppHarness() {
     @Test fun updateThenRollBack() {
@@ -32,13 +36,27 @@ class SetupTest : AppHarness() {
 
     @Test fun fieldUpdateThroughThePhone() {
         RELEASE_BASE_URL = serve(ByteArray(120_000) { (it * 7).toByte() })
-        val station = join().apply { wifi = null }
+        // The phone and this station agree on an MTU of 185, so a write command carries 182 bytes.
+        val station = join(StandInStation("Alpha", "00:11:22:33:44:01", maxMtu = 185)).apply { wifi = null }
         openTab("Setup")
         text("not on WiFi").assertIsDisplayed()
         tap("Update")
         until { shows("Sending to station over Bluetooth…") }
         until { station.version == "2.5.0" }
         assertEquals("""fwup_begin:{"size":120000,"label":"2.5.0"}""", station.requests[station.requests.size - 2])
+    }
+
+    @Test fun refusedChunkFailsThePush() {
+        RELEASE_BASE_URL = serve(ByteArray(120_000))
+        val station = join().apply { wifi = null }
+        openTab("Setup")
+        tap("Update")
+        until { shows("Sending to station over Bluetooth…") }
+        shadowOf(ble.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        idle(100)
+        shadowOf(ble.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        until { shows("write failed") }
+        assertTrue(station.requests.none { it.startsWith("fwup_commit") })
     }
 
     @Test fun shortDownloadFailsAndAborts() {

@@ -28,6 +28,12 @@ class StationCallsTest : AppHarness() {
         assertEquals("empty name", refused.message)
     }
 
+    @Test fun commandSentDuringARequestWaitsForItsWrite() {
+        val station = join()
+        assertEquals(2, call { ble.send("CMD:3"); ble.fetchModels() }.size)
+        assertEquals("CMD:3", station.commands.last())
+    }
+
     @Test fun replyThatIsNotOkReplyCountsAsSuccess() {
         val station = join().apply { answers = false }
         var done = false
