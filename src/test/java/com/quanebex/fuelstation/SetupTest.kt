@@ -34,23 +34,27 @@ class SetupTest : AppHarness() {
         assertEquals("""ota_install:{"file":"fuelstation-2.3.7.bin","label":"2.3.7"}""", station.requests.last())
     }
 
-    @Test fun fieldUpdateThroughThePhone() {
-        RELEASE_BASE_URL = serve(ByteArray(120_000) { (it * 7).toByte() })
-        // The phone and this station agree on an MTU of 185, so a write command carries 182 bytes.
-        val station = join(StandInStation("Alpha", "00:11:22:33:44:01", maxMtu = 185)).apply { wifi = null }
+    /** Serves [image] as the release, joins [station] off WiFi and taps Update on the Setup tab. */
+    private fun updateThroughThePhone(image: ByteArray, station: StandInStation = StandInStation("Alpha", "00:11:22:33:44:01")): StandInStation {
+        RELEASE_BASE_URL = serve(image)
+        join(station).wifi = null
         openTab("Setup")
         text("not on WiFi").assertIsDisplayed()
         tap("Update")
+        return station
+    }
+
+    @Test fun fieldUpdateThroughThePhone() {
+        // The phone and this station agree on an MTU of 185, so a write command carries 182 bytes.
+        val station = updateThroughThePhone(ByteArray(120_000) { (it * 7).toByte() },
+            StandInStation("Alpha", "00:11:22:33:44:01", maxMtu = 185))
         until { shows("Sending to station over Bluetooth…") }
         until { station.version == "2.5.0" }
         assertEquals("""fwup_begin:{"size":120000,"label":"2.5.0"}""", station.requests[station.requests.size - 2])
     }
 
     @Test fun refusedChunkFailsThePush() {
-        RELEASE_BASE_URL = serve(ByteArray(120_000))
-        val station = join().apply { wifi = null }
-        openTab("Setup")
-        tap("Update")
+        val station = updateThroughThePhone(ByteArray(120_000))
         until { shows("Sending to station over Bluetooth…") }
         shadowOf(ble.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
         idle(100)
@@ -60,10 +64,7 @@ class SetupTest : AppHarness() {
     }
 
     @Test fun shortDownloadFailsAndAborts() {
-        RELEASE_BASE_URL = serve(ByteArray(50_000))
-        val station = join().apply { wifi = null }
-        openTab("Setup")
-        tap("Update")
+        val station = updateThroughThePhone(ByteArray(50_000))
         until { shows("phone download failed") }
         assertEquals("fwup_abort", station.requests.last())
         assertNull(ble.phonePush.value)
