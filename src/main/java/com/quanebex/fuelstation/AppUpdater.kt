@@ -102,7 +102,7 @@ object AppUpdater {
             }
         }
         val f = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(rx, f, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(rx, f, Context.RECEIVER_EXPORTED)
         else app.registerReceiver(rx, f)
     }
 

@@ -149,7 +149,7 @@ class FuelStationBle(private val context: Context) {
         val ch = pendingCccd.removeFirstOrNull() ?: return
         g.setCharacteristicNotification(ch, true)
         val d = ch.getDescriptor(CCCD) ?: return
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         } else {
             @Suppress("DEPRECATION") run {
@@ -336,7 +336,7 @@ class FuelStationBle(private val context: Context) {
             val waiter = if (noResponse) null else CompletableDeferred<Boolean>().also { writeWaiter = it }
             // From API 33 writeCharacteristic returns a status code; before that it returns a Boolean
             // and reads the value stored on the characteristic.
-            val ok: Boolean = if (Build.VERSION.SDK_INT >= 33) {
+            val ok: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(c, bytes, type) == BluetoothGatt.GATT_SUCCESS
             } else {
                 @Suppress("DEPRECATION") run {

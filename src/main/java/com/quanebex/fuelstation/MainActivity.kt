@@ -51,7 +51,7 @@ import com.quanebex.fuelstation.ui.StationScreen
 class MainActivity : ComponentActivity() {
     lateinit var ble: FuelStationBle
 
-    private val permissions = if (Build.VERSION.SDK_INT >= 31)
+    private val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
