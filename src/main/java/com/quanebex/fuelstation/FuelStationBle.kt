@@ -526,7 +526,7 @@ class FuelStationBle(private val context: Context) {
                 "450 ml", 3000, 450, 0, "Demo Station",
                 age = 42, lastJob = 17,
                 tankBurned = "35.7 L", sinceEmpty = "10.6 L", sinceTune = "25.1 L"),
-            SetupStats(demoModels[demoModelIdx].purge, 20, 42, 17, 35.7)
+            SetupStats(m.purge, 20, 42, 17, 35.7)
         )
     }
 
